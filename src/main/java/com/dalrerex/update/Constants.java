@@ -3,7 +3,6 @@ package com.dalrerex.update;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -12,12 +11,11 @@ import org.json.JSONObject;
 public class Constants {
     private static final String TAG = "Constants";
 
-    /** GETs url and parses the body as JSON; null on any failure. */
+    /** The JSON at url; null on any failure. */
     public static JSONObject httpRequest(String url) {
         try {
             HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                Log.d(TAG, "http 状态: " + response.getStatusLine());
+            if (response.getStatusLine().getStatusCode() != 200) {
                 return null;
             }
             return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));

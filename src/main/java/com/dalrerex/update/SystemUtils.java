@@ -17,7 +17,7 @@ public class SystemUtils {
         context = ctx;
     }
 
-    /** Reads a setting from the app's assets file config.properties. */
+    /** A setting from assets/config.properties. */
     public static String getPropertiesByKey(String key) {
         Properties properties = new Properties();
         try (InputStream in = context.getAssets().open("config.properties")) {

@@ -166,6 +166,9 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
                 HttpResponse response;
                 try {
                     response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        throw new IOException(response.getStatusLine().toString());
+                    }
                     HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
                     _progressDlg.setMax((int) length / 1024);
@@ -195,8 +198,10 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
                     down();
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    downFailed();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    downFailed();
                 }
             }
         }.start();
@@ -212,6 +217,16 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
             }
         });
 
+    }
+
+    private void downFailed() {
+        _mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                _progressDlg.cancel();
+                showToast("下载失败");
+            }
+        });
     }
 
     void update() {

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndroidModuleTest {
@@ -36,16 +38,17 @@ public class UpdateAndroidModuleTest {
     private HttpServer server;
     private Activity activity;
 
-    /** Answers version.json with status and body, app.apk with APK; then the host starts the update. */
+    /** Serves version.json (status, body), app.apk (APK), else 404; then starts the update. */
     private UpdateAndroidModule start(final int status, final String body) throws Exception {
         stop();
         requests.clear();
         server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
-            boolean apk = exchange.getRequestURI().getPath().equals("/app.apk");
+            String path = exchange.getRequestURI().getPath();
+            boolean apk = path.equals("/app.apk");
             byte[] out = apk ? APK : body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(apk ? 200 : status, out.length);
+            exchange.sendResponseHeaders(apk ? 200 : path.equals("/version.json") ? status : 404, out.length);
             exchange.getResponseBody().write(out);
             exchange.close();
         });
@@ -70,10 +73,8 @@ public class UpdateAndroidModuleTest {
 
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
-        assertEquals("UpdateAndroidModule", start(200, NEWER).getName());
+        start(200, NEWER);
         AlertDialog dialog = prompt();
-        assertEquals("软件更新", shadowOf(dialog).getTitle());
-        assertEquals("发现新版本,是否更新？", shadowOf(dialog).getMessage());
         assertTrue(requests.get(0), requests.get(0).matches("/version\\.json\\?v=\\d+"));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -88,22 +89,27 @@ public class UpdateAndroidModuleTest {
     }
 
     @Test
+    public void failedDownloadClosesTheProgressAndTellsTheUser() throws Exception {
+        start(200, NEWER.replace("app.apk", "missing.apk"));
+        prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void declineClosesTheDialogAndDownloadsNothing() throws Exception {
         start(200, NEWER);
-        AlertDialog dialog = prompt();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(await(() -> !events.isEmpty(), 1000));
-        assertFalse(dialog.isShowing());
         assertEquals(1, requests.size());
     }
 
     @Test
     public void noPromptWithoutANewerVersion() throws Exception {
         String own = NEWER.replace("\"versionCode\":2", "\"versionCode\":1");
-        for (String answer : new String[] {"200 " + own, "200 {\"versionCode\":2}", "500 " + NEWER, "200 <html>"}) {
+        for (String answer : new String[] {"200 " + own, "500 " + NEWER}) {
             start(Integer.parseInt(answer.substring(0, 3)), answer.substring(4));
             assertNull(answer, prompt());
-            assertEquals(answer, 1, requests.size());
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -23,13 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
-/** The start: plays React Native's host, whose bridge can't run on a JVM. Needs the update server (README). */
+/** The start (README): plays React Native's host, whose bridge can't run on a JVM. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateExample {
 
-    /** As the host: the context around the application, with a JavaScript side that records events. */
+    /** The host's context, with a JavaScript side that records events. */
     static UpdateAndroidModule host(Activity activity, final List<String> events) {
         ReactApplicationContext context = new ReactApplicationContext(activity.getApplication()) {
             @Override
@@ -37,7 +35,6 @@ public class UpdateExample {
                 return jsInterface.cast(new DeviceEventManagerModule.RCTDeviceEventEmitter() {
                     @Override
                     public void emit(String eventName, Object data) {
-                        System.out.println("JavaScript got " + eventName + ": " + data);
                         events.add(eventName + ": " + data);
                     }
                 });
@@ -60,7 +57,6 @@ public class UpdateExample {
 
     @Test
     public void run() throws InterruptedException {
-        ShadowLog.stream = System.out;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> events = new ArrayList<>();
         host(activity, events).startUpdate();
@@ -74,9 +70,8 @@ public class UpdateExample {
         dialog.getButton(cancel ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !events.isEmpty(), cancel ? 1000 : 10000);
         File apk = new File(Environment.getExternalStorageDirectory(), "hbq.apk");
-        System.out.println(apk.exists() ? "Downloaded " + apk + ": " + apk.length() + " bytes" : "Nothing downloaded.");
+        System.out.println(apk + ": " + apk.length() + " bytes");
         System.out.println("Events JavaScript got: " + events);
-        Intent installer = shadowOf(activity).getNextStartedActivity();
-        System.out.println(installer == null ? "No installer started." : "Installer: " + installer.getAction() + " " + installer.getData() + " " + installer.getType());
+        System.out.println("Installer: " + shadowOf(activity).getNextStartedActivity());
     }
 }
