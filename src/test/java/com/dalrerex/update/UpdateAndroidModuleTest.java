@@ -39,7 +39,7 @@ public class UpdateAndroidModuleTest {
     private Activity activity;
 
     /** Serves version.json (status, body), app.apk (APK), else 404; then starts the update. */
-    private UpdateAndroidModule start(final int status, final String body) throws Exception {
+    private void start(final int status, final String body) throws Exception {
         stop();
         requests.clear();
         server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
@@ -54,9 +54,7 @@ public class UpdateAndroidModuleTest {
         });
         server.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UpdateAndroidModule module = UpdateExample.host(activity, events);
-        module.startUpdate();
-        return module;
+        UpdateExample.host(activity, events).startUpdate();
     }
 
     @After
