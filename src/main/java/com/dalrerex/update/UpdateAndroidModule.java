@@ -37,7 +37,7 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
     Dialog dialog;
     String _appDownUrl,_appNameStr;
     ProgressDialog _progressDlg;
-    private static final int SDK_PAY_FLAG = 1;
+    private static final int SHOW_UPDATE_DIALOG = 1;
 
     public UpdateAndroidModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -91,7 +91,7 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
 
     private void updateVersion(int curVersion, int newVersion, String appDownUrl ) {
         _appDownUrl = appDownUrl;
-        _mainHandler.sendEmptyMessage(SDK_PAY_FLAG);
+        _mainHandler.sendEmptyMessage(SHOW_UPDATE_DIALOG);
 
     }
 
@@ -106,7 +106,7 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
             Log.d("UpdateAndroidModule", msg.what + "");
             try {
                 switch (msg.what) {
-                    case SDK_PAY_FLAG: {
+                    case SHOW_UPDATE_DIALOG: {
                         initDialog();
                         break;
                     }
