@@ -103,7 +103,7 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
     private Handler _mainHandler = new Handler(getReactApplicationContext().getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            Log.d("UpdateAndroidModule", msg.what + "");
+            Log.d(TAG, msg.what + "");
             try {
                 switch (msg.what) {
                     case SHOW_UPDATE_DIALOG: {
@@ -114,7 +114,7 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
                         break;
                 }
             } catch (Exception e) {
-                Log.d("UpdateAndroidModule", "error: " + e.toString());
+                Log.d(TAG, "error: " + e.toString());
             }
         }
     };
