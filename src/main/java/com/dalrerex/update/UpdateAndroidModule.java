@@ -59,14 +59,14 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
                 JSONObject msg = Constants.httpRequest(package_config);
                 Log.d(TAG,"http 请求数据" +msg);
                 if (msg != null) {
-                    setValues(msg);
+                    checkVersion(msg);
                 }
             }
         }).start();
 
     }
 
-    private void setValues(final JSONObject msg) {
+    private void checkVersion(final JSONObject msg) {
         try {
             final int curVersionCode = SystemUtils.getVersionCode(getCurrentActivity());
             SystemUtils.getVersionName(getCurrentActivity());
