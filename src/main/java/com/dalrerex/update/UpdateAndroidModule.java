@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class UpdateAndroidModule extends ReactContextBaseJavaModule {
     private static final String TAG="UpdateAndroidModule";
     Dialog dialog;
-    String _appDownUrl,_appNameStr;
+    String _appDownUrl,_apkFileName;
     ProgressDialog _progressDlg;
     private static final int SHOW_UPDATE_DIALOG = 1;
 
@@ -123,7 +123,7 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
         _progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         _progressDlg.setCanceledOnTouchOutside(false);
         _progressDlg.setIndeterminate(false);
-        _appNameStr = "hbq.apk";
+        _apkFileName = "hbq.apk";
         _progressDlg.setCancelable(false);
         final String message = "发现新版本,是否更新？";
 
@@ -178,7 +178,7 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
                     if (is != null) {
                         File file = new File(
                                 android.os.Environment
-                                        .getExternalStorageDirectory(), _appNameStr);
+                                        .getExternalStorageDirectory(), _apkFileName);
                         fileOutputStream = new FileOutputStream(file);
                         byte[] b = new byte[1024];
                         int ch = -1;
@@ -234,7 +234,7 @@ public class UpdateAndroidModule extends ReactContextBaseJavaModule {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(
                 Uri.fromFile(new File(Environment
-                        .getExternalStorageDirectory(), _appNameStr)),
+                        .getExternalStorageDirectory(), _apkFileName)),
                 "application/vnd.android.package-archive");
         getCurrentActivity().startActivity(intent);
         android.os.Process.killProcess(android.os.Process.myPid());
