@@ -70,7 +70,7 @@ public class UpdateExample {
         dialog.getButton(cancel ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !events.isEmpty(), cancel ? 1000 : 10000);
         File apk = new File(Environment.getExternalStorageDirectory(), "hbq.apk");
-        System.out.println(apk + ": " + apk.length() + " bytes");
+        System.out.println(apk + ": " + (apk.exists() ? apk.length() + " bytes" : "not downloaded"));
         System.out.println("Events JavaScript got: " + events);
         System.out.println("Installer: " + shadowOf(activity).getNextStartedActivity());
     }
